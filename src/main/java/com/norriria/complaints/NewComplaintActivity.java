@@ -198,6 +198,7 @@ public class NewComplaintActivity extends BaseActivity implements OnClickListene
                             // Hides the "add" prompt once a file is attached. txt_rem_attachment
                             // undoes this.
                             txt_attachment.setVisibility(View.GONE);
+                            txt_rem_attachment.setVisibility(View.VISIBLE);
                             filename.setText(filenamee);
                             filename.setOnClickListener(this);
 
