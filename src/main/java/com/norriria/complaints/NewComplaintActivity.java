@@ -48,6 +48,7 @@ import com.sesame.mybank.bankpassbook.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -188,6 +189,7 @@ public class NewComplaintActivity extends BaseActivity implements OnClickListene
                             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
                             String picturePath = cursor.getString(columnIndex);
+                            cursor.close();
                             add_screenshots.setImageURI(imageReturnedIntent.getData());
                             file = new File(realPath);
                             filenamee = file.getName();
@@ -210,6 +212,17 @@ public class NewComplaintActivity extends BaseActivity implements OnClickListene
                                 e.printStackTrace();
                             }
                             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            try {
+                                if (inputStream != null) inputStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            // A stream that can't be opened or decoded attaches nothing.
+                            if (bitmap == null) {
+                                txt_rem_attachment.performClick();
+                                Toast.makeText(NewComplaintActivity.this, "Didn't got image from gallery. Please retry", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
 
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             // The request carries a re-encoded JPEG at quality 50, not the
@@ -220,6 +233,7 @@ public class NewComplaintActivity extends BaseActivity implements OnClickListene
                             byte[] imageBytes = baos.toByteArray();
                             encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
                         } else {
+                            cursor.close();
                             Toast.makeText(NewComplaintActivity.this, "Selected image should be less than 6 mb", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -323,7 +337,7 @@ public class NewComplaintActivity extends BaseActivity implements OnClickListene
                 // Opens the last attachment accepted by the size check, since this.file is
                 // assigned only there.
                 File file = new File(this.file.getAbsolutePath());
-                Uri uri_fileee = Uri.fromFile(file);
+                Uri uri_fileee = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", file);
                 Intent open_attchment = new Intent(Intent.ACTION_VIEW);
 
                 // Extension match is a substring test anywhere in the path. PNG files also get the
@@ -332,7 +346,7 @@ public class NewComplaintActivity extends BaseActivity implements OnClickListene
                         || file.toString().contains(".png")) {
                     open_attchment.setDataAndType(uri_fileee, "image/jpeg");
                 }
-                open_attchment.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                open_attchment.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 if (open_attchment.resolveActivity(getPackageManager()) != null)
                     startActivity(open_attchment);
@@ -394,10 +408,10 @@ public class NewComplaintActivity extends BaseActivity implements OnClickListene
         Uri uri_file = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", file);
         Log.e("uri", uri_file.getPath());
         if (file.toString().contains(".jpg") || file.toString().contains(".jpeg") || file.toString().contains(".png")) {
-            open_attchment.setDataAndType(uri_file, "image/jpeg");
+            open_attchment.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg");
         }
         else
-            open_attchment.setDataAndType(uri_file, "*/*");
+            open_attchment.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "*/*");
         startActivityForResult(open_attchment, REQUEST_TAKE_PHOTO_GALLERY);
         open_attchment.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }

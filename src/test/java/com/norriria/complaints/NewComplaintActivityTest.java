@@ -24,6 +24,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
@@ -34,6 +35,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.sesame.mybank.bankpassbook.R;
 
@@ -131,11 +134,13 @@ public class NewComplaintActivityTest {
         return dialog;
     }
 
-    private File image(String name, boolean tooLarge) throws IOException {
-        File file = new File(activity.getFilesDir(), name);
-        if (tooLarge) {
+    /** A real JPEG in the gallery's folder, or with blankBytes > 0 that many zero bytes, which no decoder reads. */
+    private File image(String name, int blankBytes) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        file.getParentFile().mkdirs();
+        if (blankBytes > 0) {
             try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-                out.setLength(6000 * 1024);
+                out.setLength(blankBytes);
             }
         } else {
             try (FileOutputStream out = new FileOutputStream(file)) {
@@ -153,7 +158,9 @@ public class NewComplaintActivityTest {
 
     private void assertPickerOpened() {
         assertEquals(NewComplaintActivity.REQUEST_TAKE_PHOTO_GALLERY, shadow.getNextStartedActivityForResult().requestCode);
-        assertEquals(Intent.ACTION_PICK, shadow.getNextStartedActivity().getAction());
+        Intent picker = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picker.getData());
     }
 
     private void assertToast(int id) {
@@ -266,7 +273,7 @@ public class NewComplaintActivityTest {
         click(R.id.txt_attachment);
         assertPickerOpened();
 
-        pick(image("receipt.jpg", false));
+        pick(image("receipt.jpg", 0));
         assertTrue(((android.widget.ImageView) activity.findViewById(R.id.add_screenshots)).getDrawable() instanceof BitmapDrawable);
         assertEquals("receipt.jpg", text(R.id.screenshot_name).getText().toString());
         assertEquals(View.GONE, text(R.id.txt_attachment).getVisibility());
@@ -282,13 +289,20 @@ public class NewComplaintActivityTest {
 
     @Test
     public void rejectedPicksAttachNothing() throws Exception {
-        pick(image("huge.jpg", true));
+        pick(image("huge.jpg", 6000 * 1024));
         assertEquals("Selected image should be less than 6 mb", ShadowToast.getTextOfLatestToast());
         assertEquals("", text(R.id.screenshot_name).getText().toString());
         assertEquals(View.GONE, text(R.id.txt_rem_attachment).getVisibility());
 
         activity.onActivityResult(NewComplaintActivity.REQUEST_TAKE_PHOTO_GALLERY, Activity.RESULT_CANCELED, null);
         assertEquals("Didn't got image from gallery. Please retry", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        pick(image("blank.jpg", 1024));
+        assertEquals("Didn't got image from gallery. Please retry", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(R.id.screenshot_name).getText().toString());
+        assertEquals(View.GONE, text(R.id.txt_rem_attachment).getVisibility());
+        assertEquals(View.VISIBLE, text(R.id.txt_attachment).getVisibility());
     }
 
     @Test
@@ -315,13 +329,14 @@ public class NewComplaintActivityTest {
 
     @Test
     public void tappingFileNameViewsIt() throws Exception {
-        File file = image("receipt.jpg", false);
+        File file = image("receipt.jpg", 0);
         pick(file);
         click(R.id.screenshot_name);
         assertToast(R.string.application_not_found);
         assertNull(shadow.getNextStartedActivity());
 
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "image/jpeg");
+        Uri shared = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", file);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(shared, "image/jpeg");
         ResolveInfo viewer = new ResolveInfo();
         viewer.activityInfo = new android.content.pm.ActivityInfo();
         viewer.activityInfo.packageName = "viewer";
@@ -331,12 +346,13 @@ public class NewComplaintActivityTest {
         Intent started = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("image/jpeg", started.getType());
-        assertEquals(Uri.fromFile(file), started.getData());
+        assertEquals(shared, started.getData());
+        assertTrue((started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
     public void removedImageIsNotSent() throws Exception {
-        pick(image("receipt.jpg", false));
+        pick(image("receipt.jpg", 0));
         click(R.id.txt_rem_attachment);
         assertEquals("", text(R.id.screenshot_name).getText().toString());
         assertEquals(View.GONE, text(R.id.txt_rem_attachment).getVisibility());
