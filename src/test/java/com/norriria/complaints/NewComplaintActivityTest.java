@@ -163,6 +163,12 @@ public class NewComplaintActivityTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picker.getData());
     }
 
+    private void assertNothingAttached() {
+        assertEquals("", text(R.id.screenshot_name).getText().toString());
+        assertEquals(View.GONE, text(R.id.txt_rem_attachment).getVisibility());
+        assertEquals(View.VISIBLE, text(R.id.txt_attachment).getVisibility());
+    }
+
     private void assertToast(int id) {
         assertEquals(activity.getString(id), ShadowToast.getTextOfLatestToast());
     }
@@ -291,8 +297,7 @@ public class NewComplaintActivityTest {
     public void rejectedPicksAttachNothing() throws Exception {
         pick(image("huge.jpg", 6000 * 1024));
         assertEquals("Selected image should be less than 6 mb", ShadowToast.getTextOfLatestToast());
-        assertEquals("", text(R.id.screenshot_name).getText().toString());
-        assertEquals(View.GONE, text(R.id.txt_rem_attachment).getVisibility());
+        assertNothingAttached();
 
         activity.onActivityResult(NewComplaintActivity.REQUEST_TAKE_PHOTO_GALLERY, Activity.RESULT_CANCELED, null);
         assertEquals("Didn't got image from gallery. Please retry", ShadowToast.getTextOfLatestToast());
@@ -300,9 +305,7 @@ public class NewComplaintActivityTest {
         ShadowToast.reset();
         pick(image("blank.jpg", 1024));
         assertEquals("Didn't got image from gallery. Please retry", ShadowToast.getTextOfLatestToast());
-        assertEquals("", text(R.id.screenshot_name).getText().toString());
-        assertEquals(View.GONE, text(R.id.txt_rem_attachment).getVisibility());
-        assertEquals(View.VISIBLE, text(R.id.txt_attachment).getVisibility());
+        assertNothingAttached();
     }
 
     @Test
@@ -354,9 +357,7 @@ public class NewComplaintActivityTest {
     public void removedImageIsNotSent() throws Exception {
         pick(image("receipt.jpg", 0));
         click(R.id.txt_rem_attachment);
-        assertEquals("", text(R.id.screenshot_name).getText().toString());
-        assertEquals(View.GONE, text(R.id.txt_rem_attachment).getVisibility());
-        assertEquals(View.VISIBLE, text(R.id.txt_attachment).getVisibility());
+        assertNothingAttached();
 
         startServer(activity.getString(R.string.appKey));
         fill("Wrong charge", "Never mind the receipt");
