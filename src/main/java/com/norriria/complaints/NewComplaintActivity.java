@@ -152,8 +152,7 @@ public class NewComplaintActivity extends BaseActivity implements OnClickListene
         // The name is the current time in milliseconds plus ".jpg", so two calls in the same
         // millisecond give the same path. The ".jpg" suffix is what makes openAttachment pick the
         // image/jpeg type.
-        String uriSting = (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
-        return uriSting;
+        return file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg";
     }
 
     @Override
@@ -456,9 +455,7 @@ public class NewComplaintActivity extends BaseActivity implements OnClickListene
             }
 
 
-            String result = api.postRequest(url[0], nameValuePairs);
-
-            return result;
+            return api.postRequest(url[0], nameValuePairs);
         }
 
 
