@@ -69,7 +69,7 @@ public class NewComplaintActivity extends BaseActivity implements OnClickListene
     TextView filename, txt_attachment, txt_rem_attachment;
     File file;
     ConnectionDetector cd;
-    String realPath = "", filenamee = "", version = "", encodedImage = "";
+    String realPath = "", attachmentName = "", version = "", encodedImage = "";
     EditText complaintTitleEditText, complaintDescriptionEditText;
     Button complaintSubmitButton;
     String complaintTitle = "", complaintDescription = "", macId, appKey, url;
@@ -191,16 +191,16 @@ public class NewComplaintActivity extends BaseActivity implements OnClickListene
                             cursor.close();
                             add_screenshots.setImageURI(imageReturnedIntent.getData());
                             file = new File(realPath);
-                            filenamee = file.getName();
+                            attachmentName = file.getName();
                             // Runs only after the size check passes, so the label and the encoded
                             // image always change together.
-                            Log.e("file name", filenamee);
+                            Log.e("file name", attachmentName);
 
                             // Hides the "add" prompt once a file is attached. txt_rem_attachment
                             // undoes this.
                             txt_attachment.setVisibility(View.GONE);
                             txt_rem_attachment.setVisibility(View.VISIBLE);
-                            filename.setText(filenamee);
+                            filename.setText(attachmentName);
                             filename.setOnClickListener(this);
 
 
@@ -336,19 +336,19 @@ public class NewComplaintActivity extends BaseActivity implements OnClickListene
                 // Opens the last attachment accepted by the size check, since this.file is
                 // assigned only there.
                 File file = new File(this.file.getAbsolutePath());
-                Uri uri_fileee = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", file);
-                Intent open_attchment = new Intent(Intent.ACTION_VIEW);
+                Uri uri_file = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", file);
+                Intent open_attachment = new Intent(Intent.ACTION_VIEW);
 
                 // Extension match is a substring test anywhere in the path. PNG files also get the
                 // image/jpeg type, and other files get no type.
                 if (file.toString().contains(".jpg") || file.toString().contains(".jpeg")
                         || file.toString().contains(".png")) {
-                    open_attchment.setDataAndType(uri_fileee, "image/jpeg");
+                    open_attachment.setDataAndType(uri_file, "image/jpeg");
                 }
-                open_attchment.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                open_attachment.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                if (open_attchment.resolveActivity(getPackageManager()) != null)
-                    startActivity(open_attchment);
+                if (open_attachment.resolveActivity(getPackageManager()) != null)
+                    startActivity(open_attachment);
                 else
                     Toast.makeText(this, R.string.application_not_found, Toast.LENGTH_SHORT).show();
                 break;
@@ -361,8 +361,8 @@ public class NewComplaintActivity extends BaseActivity implements OnClickListene
                     requestPermissions();
                 break;
 
-            // Only the encoded data and the label are cleared. file and filenamee keep their
-            // values until the next pick.
+            // Only the encoded data and the label are cleared. file and attachmentName keep
+            // their values until the next pick.
             case R.id.txt_rem_attachment:
 
                 encodedImage = "";
@@ -400,19 +400,19 @@ public class NewComplaintActivity extends BaseActivity implements OnClickListene
 
         // Picks from the shared image store. The result comes back to onActivityResult under
         // REQUEST_TAKE_PHOTO_GALLERY (2).
-        Intent open_attchment = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent open_attachment = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // The authority must equal package name plus ".provider" to match the declared
         // FileProvider. getUriForFile throws IllegalArgumentException for a file outside its
         // configured paths.
         Uri uri_file = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", file);
         Log.e("uri", uri_file.getPath());
         if (file.toString().contains(".jpg") || file.toString().contains(".jpeg") || file.toString().contains(".png")) {
-            open_attchment.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg");
+            open_attachment.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg");
         }
         else
-            open_attchment.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "*/*");
-        startActivityForResult(open_attchment, REQUEST_TAKE_PHOTO_GALLERY);
-        open_attchment.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            open_attachment.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "*/*");
+        startActivityForResult(open_attachment, REQUEST_TAKE_PHOTO_GALLERY);
+        open_attachment.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     class SubmitComplaint extends AsyncTask<String, Void, String> {
@@ -447,11 +447,11 @@ public class NewComplaintActivity extends BaseActivity implements OnClickListene
             Log.e("complaintDoc", encodedImage);
             Log.e("url", url[0]);
             // complaintDoc and fileName are sent only when encodedImage is non-empty. Removing the
-            // attachment clears encodedImage, so no document goes out even though filenamee still
-            // holds the old name.
+            // attachment clears encodedImage, so no document goes out even though attachmentName
+            // still holds the old name.
             if (!TextUtils.isEmpty(encodedImage)) {
                 nameValuePairs.add(new BasicNameValuePair("complaintDoc", encodedImage));
-                nameValuePairs.add(new BasicNameValuePair("fileName", filenamee));
+                nameValuePairs.add(new BasicNameValuePair("fileName", attachmentName));
             }
 
 
