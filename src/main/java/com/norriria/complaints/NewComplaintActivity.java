@@ -420,13 +420,13 @@ public class NewComplaintActivity extends BaseActivity implements OnClickListene
         /**
          * Not cancelable, so the user cannot act on the screen until onPostExecute closes it.
          */
-        private ProgressDialog Dialog = new ProgressDialog(NewComplaintActivity.this,R.style.CustomDialog);
+        private ProgressDialog progressDialog = new ProgressDialog(NewComplaintActivity.this,R.style.CustomDialog);
 
         @Override
         protected void onPreExecute() {
-            Dialog.setMessage(getString(R.string.please_wait));
-            Dialog.setCancelable(false);
-            Dialog.show();
+            progressDialog.setMessage(getString(R.string.please_wait));
+            progressDialog.setCancelable(false);
+            progressDialog.show();
             super.onPreExecute();
         }
 
@@ -463,7 +463,7 @@ public class NewComplaintActivity extends BaseActivity implements OnClickListene
         protected void onPostExecute(String result) {
             // Closed before parsing so the dialog goes away even when the response is not valid
             // JSON.
-            Dialog.cancel();
+            progressDialog.cancel();
             try {
                 JSONObject object = new JSONObject(result);
 
